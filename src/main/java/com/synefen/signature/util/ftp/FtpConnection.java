@@ -288,6 +288,7 @@ public class FtpConnection {
                 if (!is) {
                     throw new IOException("Failed to retrieve file: " + filePath);
                 }
+                out.flush();
                 byte[] fileBytes = baos.toByteArray();
                 return Base64.getEncoder().encodeToString(fileBytes);
             } catch (Exception e) {
