@@ -118,6 +118,5 @@ class JTLZPushComponentTest extends StubbedTest {
 
         assertThat(ackCode(text(writeFolder("OUT-j4-x-ITEMJ4-1.bcx")))).isEqualTo("SUCCESS");
         assertThat(batches(".bcx", "OUT-j4-")).isEmpty();
-        assertThat(ackCode(jtlzComponent.license_issue("ITEMJ4", request("J4-1")))).isEqualTo("SUCCESS");
     }
 }

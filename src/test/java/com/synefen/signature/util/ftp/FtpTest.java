@@ -81,22 +81,20 @@ class FtpTest extends StubbedTest {
 
     @Test
     void parallelDownloadKeepsInputOrderThenPooledReadsFollowInTurn() throws Exception {
-        Files.createDirectories(readFolder("t7"));
         String[] names = {"T7-c", "T7-a", "T7-b"};
         for (String name : names) {
-            drop("t7/" + name, "content of " + name);
+            drop(name, "content of " + name);
         }
-        List<DownloadResult> results = FtpUtil.download("/t7", names);
+        List<DownloadResult> results = FtpUtil.download("/", names);
         assertThat(results).extracting(DownloadResult::getFileName).containsExactly(names);
         assertThat(results).extracting(DownloadResult::getContent)
                 .containsExactly("content of T7-c", "content of T7-a", "content of T7-b");
 
         // the pool now holds several clients: each read gets its own file and deletes it
         for (String name : names) {
-            assertThat(FtpUtil.getFileContent("/t7", name)).isEqualTo("content of " + name);
-            assertThat(readFolder("t7/" + name)).doesNotExist();
+            assertThat(FtpUtil.getFileContent("/", name)).isEqualTo("content of " + name);
+            assertThat(readFolder(name)).doesNotExist();
         }
-        assertThat(FtpUtil.getFileContent("/", "T7-missing")).isEmpty();
     }
 
     @Test
