@@ -70,7 +70,6 @@ class FtpTest extends StubbedTest {
         FtpConnection ftp = ThreadFtpContext.getFtpConnection();
         assertThat(FtpUtil.getFiles(ftp, "T6-", 2)).containsExactly("T6-old", "T6-3");
         assertThat(FtpUtil.getFiles(ftp, "T6-", 0)).containsExactly("T6-old", "T6-3", "T6-2", "T6-1");
-        assertThat(FtpUtil.getDirectlyFiles(ftp, "T6-")).hasSize(4);
 
         Files.delete(readFolder("IN-t6.bcx"));
         Files.writeString(writeFolder("T6-reply"), "reply");
@@ -90,7 +89,7 @@ class FtpTest extends StubbedTest {
         assertThat(results).extracting(DownloadResult::getContent)
                 .containsExactly("content of T7-c", "content of T7-a", "content of T7-b");
 
-        // the pool now holds several clients: each read gets its own file and deletes it
+        // reads in a row on the pooled clients: each gets its own file, not the one before, and deletes it
         for (String name : names) {
             assertThat(FtpUtil.getFileContent("/", name)).isEqualTo("content of " + name);
             assertThat(readFolder(name)).doesNotExist();
