@@ -21,8 +21,8 @@ public class FtpClientPool {
 
     /**
      * Lends the most recently returned client, so the working directory set on one borrow is
-     * there on the next. A transfer left pending by the last user is completed first, and a client
-     * whose connection has gone is connected and logged in again.
+     * there on the next. A transfer that a failed read left pending is completed first, and a
+     * client whose connection has gone is connected and logged in again.
      */
     public FTPClient borrowConnection() {
         FTPClient client = idle.pollFirst();

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
@@ -353,6 +354,14 @@ public class FtpConnection {
                     try {
                         selectedFtpClient = getFtp();
                         is = selectedFtpClient.retrieveFileStream(finalRemoteFile);
+                        if (is != null) {
+                            // The transfer is read to its end and completed before the client
+                            // goes back to the pool, so the next borrower finds no reply pending.
+                            try (InputStream data = is) {
+                                is = new ByteArrayInputStream(data.readAllBytes());
+                            }
+                            selectedFtpClient.completePendingCommand();
+                        }
                     } finally {
                         returnFtp(selectedFtpClient);
                     }
@@ -361,10 +370,10 @@ public class FtpConnection {
                 if (is == null) {
                     retryCount.incrementAndGet();
 
-                    // A null stream is retried only when a listing with the full remote path as
-                    // prefix finds at least one name. With no match the null passes through and
-                    // the method returns an empty string.
-                    Collection<String> matchedFiles = getMatchFileNames(finalRemoteFile, 10);
+                    // A null stream is retried only when a listing finds at least one name that
+                    // starts with the file's name. With no match the null passes through and the
+                    // method returns an empty string.
+                    Collection<String> matchedFiles = getMatchFileNames(FilenameUtils.getName(finalRemoteFile), 10);
 
                     // 可重试的异常
                     if (!CollectionUtils.isEmpty(matchedFiles)) {
@@ -388,11 +397,8 @@ public class FtpConnection {
             }
 
             try (InputStream in = new BufferedInputStream(inputStream);) {
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    content.append(new String(buffer, 0, length, "UTF-8"));
-                }
+                // decoded in one piece, so no character is split between two reads
+                content.append(new String(in.readAllBytes(), "UTF-8"));
                 sb.append("OK");
                 log.warn("Success to read content:{}", sb);
             } catch (Exception e) {

@@ -35,6 +35,9 @@ class FtpTest extends StubbedTest {
         drop("t5/T5-b.txt", "second");
         assertThat(FtpUtil.getFileContent("/t5", "T5-b.txt")).isEqualTo("second");
         assertThat(readFolder("t5/T5-b.txt")).doesNotExist();
+        // a character whose bytes cross the 1024-byte read chunk
+        drop("T5-e.txt", "a".repeat(1023) + "证照");
+        assertThat(FtpUtil.getFileContent("/", "T5-e.txt")).isEqualTo("a".repeat(1023) + "证照");
 
         drop("T5-c.txt", "third");
         assertThat(FtpUtil.delFilename("/", "T5-c.txt")).isTrue();
