@@ -438,7 +438,8 @@ public class FtpConnection {
             }
             System.err.println("=======>获取ftp目录下所有文件业务节点：002<=======");
             List<String> recentFiles = new ArrayList<>();
-            FTPFile[] files = ftpClient.listFiles();
+            // The path is listed by name, since the working directory was set on another borrow.
+            FTPFile[] files = ftpClient.listFiles(StringUtils.isNotEmpty(path) ? path : null);
             System.err.println("=======>获取ftp目录下所有文件业务节点：003<=======");
             long currentTime = System.currentTimeMillis();
             // 5 * 60 * 1000 = 300,000 ms. Only regular files stamped at or after this point whose
@@ -481,9 +482,9 @@ public class FtpConnection {
         FTPClient ftpClient = null;
         try {
             ftpClient = getFtp();
-            // The server resolves filename against the borrowed connection's current working
-            // directory; false means the server refused the delete.
-            return ftpClient.deleteFile(filename);
+            // The name is joined to the path, since the working directory was set on another
+            // borrow; false means the server refused the delete.
+            return ftpClient.deleteFile(StringUtils.isNotEmpty(path) ? path + "/" + filename : filename);
         }finally {
             returnFtp(ftpClient);
         }

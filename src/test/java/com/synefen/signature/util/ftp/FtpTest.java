@@ -68,6 +68,9 @@ class FtpTest extends StubbedTest {
         assertThat(readFolder("T6-old").toFile().setLastModified(System.currentTimeMillis() - 10 * 60 * 1000)).isTrue();
 
         assertThat(FtpUtil.filenames("/", "T6-")).containsExactlyInAnyOrder("T6-1", "T6-2", "T6-3");
+        Files.createDirectories(readFolder("t6"));
+        drop("t6/T6-in-folder", "f");
+        assertThat(FtpUtil.filenames("/t6", "T6-")).containsExactly("T6-in-folder");
         assertThat(FtpUtil.filenames("/", "")).contains("IN-t6.bcx").allMatch(name -> name.startsWith("IN-"));
 
         FtpConnection ftp = ThreadFtpContext.getFtpConnection();
