@@ -543,9 +543,8 @@ public class FtpConnection {
             return false;
         }
         boolean success = true;
-        // Only the part up to and including the last slash is created. For example, "/a/b/c" gives
-        // "/a/b/", so "a" and then "b" are made and "c" is left as the final name.
-        String directory = remote.substring(0, remote.lastIndexOf("/") + 1);
+        // A missing final slash is added, so "/a/b/c" gives "/a/b/c/" and "a", "b" and "c" are made.
+        String directory = remote.endsWith("/") ? remote : remote + "/";
 
         FTPClient ftpClient = null;
         try {
@@ -557,13 +556,15 @@ public class FtpConnection {
                 int end = 0;
                 if (directory.startsWith("/")) {
                     start = 1;
+                    ftpClient.changeWorkingDirectory("/");
                 } else {
                     start = 0;
                 }
                 end = directory.indexOf("/", start);
 
                 // Each segment is entered relatively right after it is checked or made, so the
-                // walk descends one level per pass. For "/a/b/", start and end go 1,3 then 3,5,
+                // walk descends one level per pass from the root, or for a relative path from the
+                // current directory. For "/a/b/", start and end go 1,3 then 3,5,
                 // and the loop stops when end becomes -1.
                 do {
                     String subDirectory = new String(remote.substring(start, end));

@@ -229,9 +229,8 @@ public class FtpWriteConnection {
         if (StringUtils.isEmpty(remote))
             return false;
         boolean success = true;
-        // Keeps everything up to the last "/", so "/a/b/c" yields "/a/b/". The last segment is
-        // never created unless the path ends with "/".
-        String directory = remote.substring(0, remote.lastIndexOf("/") + 1);
+        // A missing final "/" is added, so "/a/b/c" yields "/a/b/c/" and every segment is created.
+        String directory = remote.endsWith("/") ? remote : remote + "/";
         // The root, or a directory that can be entered directly, needs no creation.
         if (!directory.equalsIgnoreCase("/") &&
                 !this.ftp.changeWorkingDirectory(String.valueOf(directory))) {
@@ -239,12 +238,13 @@ public class FtpWriteConnection {
             int end = 0;
             if (directory.startsWith("/")) {
                 start = 1;
+                this.ftp.changeWorkingDirectory("/");
             } else {
                 start = 0;
             }
             end = directory.indexOf("/", start);
-            // Walks one segment at a time, creating and entering each one relative to the
-            // previous. For "/a/b/" it visits "a" (1..2), then "b" (3..4), and stops when indexOf
+            // Walks one segment at a time from the root (or, for a relative path, the current
+            // directory), creating and entering each one relative to the previous. For "/a/b/" it visits "a" (1..2), then "b" (3..4), and stops when indexOf
             // returns -1.
             do {
                 String subDirectory = String.valueOf(remote.substring(start, end));

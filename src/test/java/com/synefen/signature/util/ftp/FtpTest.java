@@ -106,6 +106,9 @@ class FtpTest extends StubbedTest {
     void writerCreatesFoldersAndReopensAfterDisconnect() throws Exception {
         assertThat(FtpWriteUtil.uploadBase64("/t8/sub/", "T8-a.bcx", "first")).isTrue();
         assertThat(text(writeFolder("t8/sub/T8-a.bcx"))).isEqualTo("first");
+        // a folder named without a trailing slash is created too
+        assertThat(FtpWriteUtil.uploadBase64("/t8/last", "T8-c.bcx", "third")).isTrue();
+        assertThat(text(writeFolder("t8/last/T8-c.bcx"))).isEqualTo("third");
         ThreadFtpContext.disConnectFtpWriter();
         assertThat(FtpWriteUtil.uploadBase64("/", "T8-b.bcx", "second")).isTrue();
         assertThat(text(writeFolder("T8-b.bcx"))).isEqualTo("second");
