@@ -135,24 +135,24 @@ public class FtpUtil {
     public static String getFileContent(String path, String ftpFileName) {
         FtpConnection ftp = new FtpConnection();
         String result = "";
-        SocketException lastSocketException;
+        Exception lastException;
         for (int i = 0; i < 5; i ++) {
-            lastSocketException = null;
+            lastException = null;
             try {
                 // The finally block still runs on this return, so a file that was read is deleted
                 // from the server and the connection is closed.
                 return ftp.getFileContent(path, ftpFileName);
             } catch (SocketException ex) {
                 logger.error("SECURITY-ERROR-getFileContent-IO: get ftp file(path={},fileName={})exception", path, ftpFileName, ex);
-                // Only a socket failure keeps the file for the next attempt, after a 300 ms pause.
-                // After any other exception the finally block deletes the file while the loop goes
-                // on.
-                lastSocketException = ex;
+                // A failed read keeps the file for the next attempt; a socket failure pauses
+                // 300 ms first.
+                lastException = ex;
                 ThreadUtil.sleep(300);
             } catch (Exception e) {
                 logger.error("SECURITY-ERROR-getFileContent: get ftp file(path={},fileName={})exception", path, ftpFileName, e);
+                lastException = e;
             } finally {
-                if (lastSocketException == null) {
+                if (lastException == null) {
                     try {
                         ftp.delectFile(path, ftpFileName);
                     } catch (Exception ex) {
