@@ -241,7 +241,7 @@ public class FtpConnection {
             } catch (Exception e) {
                 System.err.println("=======>获取ftp目录下指定文件转存,节点：103<=======");
                 e.printStackTrace();
-                log.error("");
+                log.error("failed to download file", e);
             }
 
             System.err.println("=======>获取ftp目录下指定文件转存,节点：104<=======");
