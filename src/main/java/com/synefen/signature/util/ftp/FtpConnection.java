@@ -564,7 +564,7 @@ public class FtpConnection {
 
                 // Each segment is entered relatively right after it is checked or made, so the
                 // walk descends one level per pass from the root, or for a relative path from the
-                // current directory. For "/a/b/", start and end go 1,3 then 3,5,
+                // current directory. For "/a/b/", start and end go 1,2 then 3,4,
                 // and the loop stops when end becomes -1.
                 do {
                     String subDirectory = new String(remote.substring(start, end));

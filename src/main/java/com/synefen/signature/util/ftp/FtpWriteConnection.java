@@ -244,8 +244,8 @@ public class FtpWriteConnection {
             }
             end = directory.indexOf("/", start);
             // Walks one segment at a time from the root (or, for a relative path, the current
-            // directory), creating and entering each one relative to the previous. For "/a/b/" it visits "a" (1..2), then "b" (3..4), and stops when indexOf
-            // returns -1.
+            // directory), creating and entering each one relative to the previous. For "/a/b/" it
+            // visits "a" (1..2), then "b" (3..4), and stops when indexOf returns -1.
             do {
                 String subDirectory = String.valueOf(remote.substring(start, end));
                 if (!this.ftp.changeWorkingDirectory(subDirectory)) {
