@@ -420,16 +420,16 @@ public class FtpConnection {
      * @return 文件列表
      * @throws IOException
      */
-    public List<String> fileNames(String path, String keywork) throws IOException {
-        if (StringUtils.isEmpty(keywork)) {
+    public List<String> fileNames(String path, String keyword) throws IOException {
+        if (StringUtils.isEmpty(keyword)) {
             // An empty keyword defaults to "IN-".
-            keywork = "IN-";
+            keyword = "IN-";
         }
         FTPClient ftpClient = null;
         try {
             ftpClient = getFtp();
 
-            System.err.println("=======>获取ftp目录下所有文件业务,ftp路径："+path+",关键字："+keywork+"<=======");
+            System.err.println("=======>获取ftp目录下所有文件业务,ftp路径："+path+",关键字："+keyword+"<=======");
             if (StringUtils.isNotEmpty(path)) {
                 System.err.println("=======>获取ftp目录下所有文件业务节点：001.1<=======");
                 path = new String(path.getBytes("GBK"), "iso-8859-1");
@@ -453,7 +453,7 @@ public class FtpConnection {
                 // The zone's offset at the epoch is added to the listed time; for a UTC+8
                 // timestamp zone that adds 28,800,000 ms.
                 Long fileTime = file.getTimestamp().getTimeInMillis()+file.getTimestamp().getTimeZone().getOffset(0);
-                if (file.isFile() && fileTime >= fiveMinutesAgo && file.getName().startsWith(keywork)) {
+                if (file.isFile() && fileTime >= fiveMinutesAgo && file.getName().startsWith(keyword)) {
                     System.err.println("=======>获取ftp目录下所有文件业务有效文件名："+file.getName()+"<=======");
                     recentFiles.add(file.getName());
                 }

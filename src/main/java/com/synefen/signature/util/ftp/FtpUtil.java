@@ -105,11 +105,11 @@ public class FtpUtil {
         return result;
     }
 
-    public static List<String> filenames(String path, String keywork) {
+    public static List<String> filenames(String path, String keyword) {
         try {
             FtpFactory factory = new FtpFactory();
             FtpConnection ftp = factory.getFtp();
-            return ftp.fileNames(path, keywork);
+            return ftp.fileNames(path, keyword);
         } catch (IOException e) {
             System.err.println("=======>获取ftp目录下所有最近5分钟内生成的文件的文件名：" + e.getMessage() + "<=======");
             return new ArrayList<String>();

@@ -147,10 +147,10 @@ public class FtpWriteConnection {
         ftpFileName = sourcePath.getFileName().toString();
     }
 
-    public List<String> fileNames(String path, String keywork) throws IOException {
-        if (StringUtils.isEmpty(keywork)) {
+    public List<String> fileNames(String path, String keyword) throws IOException {
+        if (StringUtils.isEmpty(keyword)) {
             // An empty keyword falls back to the "IN-" prefix.
-            keywork = "IN-";
+            keyword = "IN-";
         }
         StringBuilder sb = new StringBuilder();
         try {
@@ -159,7 +159,7 @@ public class FtpWriteConnection {
                 sb.append("=======>获取ftp目录下所有文件业务节点：001<=======");
                 setWorkingDirectory(path);
             }
-            sb.append("=======>获取ftp目录下所有文件业务,ftp路径：" + path + ",关键字：" + keywork + "<=======");
+            sb.append("=======>获取ftp目录下所有文件业务,ftp路径：" + path + ",关键字：" + keyword + "<=======");
             List<String> recentFiles = new ArrayList<>();
             FTPFile[] files = ftp.listFiles();
             sb.append(String.format("=======>获取ftp目录下所有文件业务节点：003<=======:获取ftp目录下所有文件的数量 size=%s", files.length));
@@ -173,7 +173,7 @@ public class FtpWriteConnection {
                 Long fileTime = file.getTimestamp().getTimeInMillis() + file.getTimestamp().getTimeZone().getOffset(0);
                 // Keeps only regular files inside the window whose names start with the keyword.
                 // Names are returned without the path.
-                if (file.isFile() && fileTime >= fiveMinutesAgo && file.getName().startsWith(keywork)) {
+                if (file.isFile() && fileTime >= fiveMinutesAgo && file.getName().startsWith(keyword)) {
                     sb.append(String.format("=======>获取ftp目录下所有文件业务有效文件名：%s<=======", file.getName()));
                     recentFiles.add(file.getName());
                 } else {
