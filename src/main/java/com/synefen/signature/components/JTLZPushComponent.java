@@ -171,7 +171,7 @@ public class JTLZPushComponent {
                 try {
                     // The index file is deleted whatever happened above, so it is not picked up
                     // again. A failed delete is retried once through FtpUtil.
-                    ftp.delectFile(FileModeConfig.getFilePath(), readFtpName);
+                    ftp.deleteFile(FileModeConfig.getFilePath(), readFtpName);
                 } catch (Exception ee) {
                     Exception tryException = null;
 

@@ -472,7 +472,7 @@ public class FtpConnection {
      * @return
      * @throws IOException
      */
-    public boolean delectFile(String path, String filename) throws IOException {
+    public boolean deleteFile(String path, String filename) throws IOException {
 
         if (StringUtils.isNotEmpty(path)) {
             path = new String(path.getBytes("GBK"), "iso-8859-1");

@@ -121,7 +121,7 @@ public class FtpUtil {
         try {
             FtpFactory factory = new FtpFactory();
             FtpConnection ftp = factory.getFtp();
-            return ftp.delectFile(path, filename);
+            return ftp.deleteFile(path, filename);
         } catch (IOException e) {
             logger.error("delete the ftp file:path={},filename={}",path,filename,e);
             return false;
@@ -154,7 +154,7 @@ public class FtpUtil {
             } finally {
                 if (lastException == null) {
                     try {
-                        ftp.delectFile(path, ftpFileName);
+                        ftp.deleteFile(path, ftpFileName);
                     } catch (Exception ex) {
                         logger.error("failed to delete file:path={};fileName={}", path, ftpFileName);
                     }
@@ -187,7 +187,7 @@ public class FtpUtil {
     public static void disConnect(FtpConnection ftp, String path, String ftpFileName) {
         try {
             // Deletion comes first, and if it throws, the disconnect is skipped.
-            ftp.delectFile(path, ftpFileName);
+            ftp.deleteFile(path, ftpFileName);
             FtpConnection.disconnect();
         } catch (IOException e) {
             logger.error("获取ftp文件发生异常",e);
