@@ -506,7 +506,7 @@ public class FtpConnection {
     private boolean setWorkingDirectory(String dir) {
         try {
             // An empty dir or a failed creation returns false without changing directory.
-            if(!createDirecroty(dir)){
+            if(!createDirectory(dir)){
                 return false;
             }
             FTPClient ftpClient = null;
@@ -538,7 +538,7 @@ public class FtpConnection {
      * 判断该目录是否存在，不存在就穿件
      * @throws IOException
      */
-    private boolean createDirecroty(String remote) throws IOException {
+    private boolean createDirectory(String remote) throws IOException {
         if (StringUtils.isEmpty(remote)) {
             return false;
         }

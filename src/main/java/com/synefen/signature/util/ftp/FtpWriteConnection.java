@@ -211,7 +211,7 @@ public class FtpWriteConnection {
         if (!this.is_connected)
             return false;
         try {
-            if (!createDirecroty(dir))
+            if (!createDirectory(dir))
                 return false;
             return this.ftp.changeWorkingDirectory(dir);
         } catch (IOException e) {
@@ -225,7 +225,7 @@ public class FtpWriteConnection {
     }
 
 
-    private boolean createDirecroty(String remote) throws IOException {
+    private boolean createDirectory(String remote) throws IOException {
         if (StringUtils.isEmpty(remote))
             return false;
         boolean success = true;
