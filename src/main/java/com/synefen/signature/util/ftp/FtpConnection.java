@@ -345,7 +345,7 @@ public class FtpConnection {
         try {
             String finalRemoteFile = remoteFile;
             AtomicInteger retryCount = new AtomicInteger(0);
-            inputStream = (InputStream) RetryUtil.execute(() -> {
+            inputStream = RetryUtil.execute(() -> {
                 InputStream is = null;
                 // The lock is static, so borrowing, retrieval and return are serialized across
                 // every instance and thread.
@@ -551,7 +551,7 @@ public class FtpConnection {
             ftpClient = getFtp();
 
             // 如果远程目录不存在，则递归创建远程服务器目录
-            if (!directory.equalsIgnoreCase("/") && !ftpClient.changeWorkingDirectory(new String(directory))) {
+            if (!directory.equalsIgnoreCase("/") && !ftpClient.changeWorkingDirectory(directory)) {
                 int start = 0;
                 int end = 0;
                 if (directory.startsWith("/")) {
@@ -567,7 +567,7 @@ public class FtpConnection {
                 // current directory. For "/a/b/", start and end go 1,2 then 3,4,
                 // and the loop stops when end becomes -1.
                 do {
-                    String subDirectory = new String(remote.substring(start, end));
+                    String subDirectory = remote.substring(start, end);
                     if (!ftpClient.changeWorkingDirectory(subDirectory)) {
                         if (!ftpClient.makeDirectory(subDirectory)) {
                             log.error("mack directory error :/" + subDirectory);

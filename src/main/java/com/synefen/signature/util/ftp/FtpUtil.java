@@ -31,19 +31,18 @@ public class FtpUtil {
     public static synchronized List<DownloadResult> download(String ftpPath, String[] listFileName) {
         String cont = "";
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(FileModeConfig.threadPoolSize);
-        List<Future> results = new ArrayList<Future>();
+        List<Future<DownloadResult>> results = new ArrayList<>();
         for (String fileName : listFileName) {
             DownloadTask task = new DownloadTask(null, null, ftpPath, fileName);
-            Future submit = newFixedThreadPool.submit(task);
-            results.add(submit);
+            results.add(newFixedThreadPool.submit(task));
         }
         List<DownloadResult> listResults = new ArrayList<DownloadResult>();
-        for (Future result : results) {
+        for (Future<DownloadResult> result : results) {
             try {
                 // Each result is awaited in turn for up to 15 seconds. A timeout or a task failure
                 // drops that file, so the list can be shorter than listFileName. The results that
                 // remain keep the input order.
-                DownloadResult downloadResult = (DownloadResult) result.get(15, TimeUnit.SECONDS);
+                DownloadResult downloadResult = result.get(15, TimeUnit.SECONDS);
                 System.err.println("=======>    FTP download DownloadResult：" + StringUtils.isNotEmpty(downloadResult.getContent()) + "   <=======");
                 listResults.add(downloadResult);
             } catch (Exception e) {

@@ -233,7 +233,7 @@ public class FtpWriteConnection {
         String directory = remote.endsWith("/") ? remote : remote + "/";
         // The root, or a directory that can be entered directly, needs no creation.
         if (!directory.equalsIgnoreCase("/") &&
-                !this.ftp.changeWorkingDirectory(String.valueOf(directory))) {
+                !this.ftp.changeWorkingDirectory(directory)) {
             int start = 0;
             int end = 0;
             if (directory.startsWith("/")) {
@@ -247,7 +247,7 @@ public class FtpWriteConnection {
             // directory), creating and entering each one relative to the previous. For "/a/b/" it
             // visits "a" (1..2), then "b" (3..4), and stops when indexOf returns -1.
             do {
-                String subDirectory = String.valueOf(remote.substring(start, end));
+                String subDirectory = remote.substring(start, end);
                 if (!this.ftp.changeWorkingDirectory(subDirectory)) {
                     if (!this.ftp.makeDirectory(subDirectory)) {
                         log.error("mack directory error :/" + subDirectory);
