@@ -326,9 +326,7 @@ public class JTLZPushComponent {
                 "\"correlation_id\":null," +
                 "\"response_id\":\"a40e028c-d566-44fc-a2fa-ee4b8df715dc\"," +
                 "\"data\":null}";
-        boolean rt = false;
-
-        rt = FtpWriteUtil.uploadBase64(FileWriteConfig.getFilePath(), outFilename, result);
+        boolean rt = FtpWriteUtil.uploadBase64(FileWriteConfig.getFilePath(), outFilename, result);
 
         // The reply is returned even when the upload failed; rt records the upload result.
         return JTLZResponseValueEDI.create(outFilename, result, rt);
@@ -350,9 +348,7 @@ public class JTLZPushComponent {
                 "\"correlation_id\":null," +
                 "\"response_id\":\"a40e028c-d566-44fc-a2fa-ee4b8df715dc\"," +
                 "\"data\":null}";
-        boolean rt = false;
-
-        rt = FtpWriteUtil.uploadBase64(FileWriteConfig.getFilePath(), outFilename, result);
+        boolean rt = FtpWriteUtil.uploadBase64(FileWriteConfig.getFilePath(), outFilename, result);
 
         return JTLZResponseValueEDI.create(outFilename, result, rt);
     }
@@ -425,9 +421,7 @@ public class JTLZPushComponent {
             result = jtlzComponent.license_issue(item_code, content);
         }
 
-        boolean rt = false;
-
-        rt = FtpWriteUtil.uploadBase64(FileWriteConfig.getFilePath(), outFilename, result);
+        boolean rt = FtpWriteUtil.uploadBase64(FileWriteConfig.getFilePath(), outFilename, result);
 
         return JTLZResponseValueEDI.create(outFilename, result, rt);
     }

@@ -542,7 +542,6 @@ public class FtpConnection {
         if (StringUtils.isEmpty(remote)) {
             return false;
         }
-        boolean success = true;
         // A missing final slash is added, so "/a/b/c" gives "/a/b/c/" and "a", "b" and "c" are made.
         String directory = remote.endsWith("/") ? remote : remote + "/";
 
@@ -585,7 +584,7 @@ public class FtpConnection {
         } finally {
             returnFtp(ftpClient);
         }
-        return success;
+        return true;
     }
 
     /**

@@ -20,7 +20,6 @@ import org.slf4j.LoggerFactory;
 
 public class FtpWriteConnection {
 
-    private static final Logger log = LoggerFactory.getLogger(FtpWriteConnection.class);
     private static final Logger logger = LoggerFactory.getLogger(FtpWriteConnection.class);
 
     private FTPClient ftp = new FTPClient();
@@ -228,7 +227,6 @@ public class FtpWriteConnection {
     private boolean createDirectory(String remote) throws IOException {
         if (StringUtils.isEmpty(remote))
             return false;
-        boolean success = true;
         // A missing final "/" is added, so "/a/b/c" yields "/a/b/c/" and every segment is created.
         String directory = remote.endsWith("/") ? remote : remote + "/";
         // The root, or a directory that can be entered directly, needs no creation.
@@ -250,7 +248,7 @@ public class FtpWriteConnection {
                 String subDirectory = remote.substring(start, end);
                 if (!this.ftp.changeWorkingDirectory(subDirectory)) {
                     if (!this.ftp.makeDirectory(subDirectory)) {
-                        log.error("mack directory error :/" + subDirectory);
+                        logger.error("mack directory error :/" + subDirectory);
                         return false;
                     }
                     this.ftp.changeWorkingDirectory(subDirectory);
@@ -259,7 +257,7 @@ public class FtpWriteConnection {
                 end = directory.indexOf("/", start);
             } while (end > start);
         }
-        return success;
+        return true;
     }
 
 }
