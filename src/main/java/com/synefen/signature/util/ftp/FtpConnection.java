@@ -651,7 +651,7 @@ public class FtpConnection {
                 // IN-1, IN-3, IN-2 with limit 2 gives IN-3, IN-2. A negative limit makes
                 // Stream.limit throw IllegalArgumentException.
                 matchedNames = Arrays.stream(fnames)
-                        .filter(ii -> ii.startsWith(prefix))
+                        .filter(name -> name.startsWith(prefix))
                         .sorted(Comparator.reverseOrder()).limit(limit).collect(Collectors.toList());
 
                 log.error("listNames = size={};content={}", fnames.length, Arrays.stream(fnames).findFirst().orElse(null));

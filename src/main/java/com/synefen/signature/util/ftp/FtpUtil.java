@@ -29,7 +29,7 @@ public class FtpUtil {
      * sized by FileModeConfig.threadPoolSize and shuts that pool down at the end.
      */
     public static synchronized List<DownloadResult> download(String ftpPath, String[] listFileName) {
-        String cont = "";
+        String brokenPipeMessage = "";
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(FileModeConfig.threadPoolSize);
         List<Future<DownloadResult>> results = new ArrayList<>();
         for (String fileName : listFileName) {
@@ -48,8 +48,8 @@ public class FtpUtil {
             } catch (Exception e) {
                 // Only the first failure whose message contains the broken-pipe text is
                 // remembered. That one failure turns the whole result into null below.
-                if (StringUtils.isEmpty(cont) && StringUtils.contains(e.getMessage(), "SocketException: Broken pipe")) {
-                    cont = e.getMessage();
+                if (StringUtils.isEmpty(brokenPipeMessage) && StringUtils.contains(e.getMessage(), "SocketException: Broken pipe")) {
+                    brokenPipeMessage = e.getMessage();
                 }
                 System.err.println("=======>线程池下载ftp异常：" + e.getMessage() + "<=======");
             }
@@ -59,7 +59,7 @@ public class FtpUtil {
         newFixedThreadPool.shutdown();
         // Callers must handle null: a broken pipe on any file discards every result, including
         // successful ones. An empty name array yields an empty list.
-        if (StringUtils.isNotEmpty(cont))
+        if (StringUtils.isNotEmpty(brokenPipeMessage))
             listResults = null;
         return listResults;
     }
