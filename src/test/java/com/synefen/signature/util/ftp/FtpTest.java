@@ -35,7 +35,7 @@ class FtpTest extends StubbedTest {
         drop("t5/T5-b.txt", "second");
         assertThat(FtpUtil.getFileContent("/t5", "T5-b.txt")).isEqualTo("second");
         assertThat(readFolder("t5/T5-b.txt")).doesNotExist();
-        // a character whose bytes cross the 1024-byte read chunk
+        // a character whose bytes cross byte 1024 comes back whole
         drop("T5-e.txt", "a".repeat(1023) + "证照");
         assertThat(FtpUtil.getFileContent("/", "T5-e.txt")).isEqualTo("a".repeat(1023) + "证照");
 
